@@ -73,7 +73,7 @@ public class gdService extends Service implements DownloadCallback {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return new DownloadBinder();
     }
 
     @Override
@@ -171,6 +171,9 @@ public class gdService extends Service implements DownloadCallback {
 
             if (intent.hasExtra("dtimes")) {
                 dtimes = intent.getIntExtra("dtimes", 0);
+            }
+            if (RECOVERY_DOWNLOAD.equals(action)) {
+                checkUnfinishRecord();
             }
             if (ACTION_DOWNLOAD_START.equals(action)) {
                 long id = intent.getLongExtra("id", -1);
@@ -459,9 +462,7 @@ public class gdService extends Service implements DownloadCallback {
                             .progressInterval(1, TimeUnit.SECONDS).priority(Priority.HIGH).build();
 
                     isFistDtimes = false;
-                    if (hashMap.containsKey(downloadManager.add(downloadRequest))){
-                        hashMap.remove(downloadManager.add(downloadRequest));
-                    }
+                    hashMap.put(downloadManager.add(downloadRequest), id);
                 } else {
                     downloadRequest = new DownloadRequest.Builder().url(record.getUrl())
                             .downloadCallback(gdService.this).retryTime(1).retryInterval(5, TimeUnit.SECONDS)

@@ -1,0 +1,64 @@
+package com.altavel.adsdk.download;
+
+import java.util.concurrent.TimeUnit;
+
+public class DownloadRequest {
+    final String url;
+    final DownloadCallback downloadCallback;
+    final int retryTime;
+    final long retryIntervalMillis;
+    final long progressIntervalMillis;
+    final Priority priority;
+
+    private DownloadRequest(Builder builder) {
+        url = builder.url;
+        downloadCallback = builder.downloadCallback;
+        retryTime = builder.retryTime;
+        retryIntervalMillis = builder.retryIntervalMillis;
+        progressIntervalMillis = builder.progressIntervalMillis;
+        priority = builder.priority;
+    }
+
+    public static class Builder {
+        private String url;
+        private DownloadCallback downloadCallback;
+        private int retryTime;
+        private long retryIntervalMillis;
+        private long progressIntervalMillis;
+        private Priority priority = Priority.HIGH;
+
+        public Builder url(String url) {
+            this.url = url;
+            return this;
+        }
+
+        public Builder downloadCallback(DownloadCallback downloadCallback) {
+            this.downloadCallback = downloadCallback;
+            return this;
+        }
+
+        public Builder retryTime(int retryTime) {
+            this.retryTime = retryTime;
+            return this;
+        }
+
+        public Builder retryInterval(long interval, TimeUnit unit) {
+            this.retryIntervalMillis = unit.toMillis(interval);
+            return this;
+        }
+
+        public Builder progressInterval(long interval, TimeUnit unit) {
+            this.progressIntervalMillis = unit.toMillis(interval);
+            return this;
+        }
+
+        public Builder priority(Priority priority) {
+            this.priority = priority;
+            return this;
+        }
+
+        public DownloadRequest build() {
+            return new DownloadRequest(this);
+        }
+    }
+}
