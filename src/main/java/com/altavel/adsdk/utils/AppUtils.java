@@ -34,7 +34,7 @@ public class AppUtils {
      */
     public static String getAppName(String path, Context context) {
         PackageInfo info = getArchiveInfo(path, context);
-        if (info == null || info.applicationInfo == null) {
+        if (info == null) {
             return "";
         }
         ApplicationInfo appInfo = info.applicationInfo;
@@ -61,7 +61,7 @@ public class AppUtils {
     }
 
     private static PackageInfo getArchiveInfo(String path, Context context) {
-        if (path == null || path.isEmpty() || !new File(path).isFile()) {
+        if (!Utils.apkExists(path)) {
             return null;
         }
         return context.getPackageManager().getPackageArchiveInfo(path, 0);
