@@ -118,7 +118,7 @@ public class gdService extends Service implements DownloadCallback {
                             hashMap.put(taskId,record.getId());
                         } else {
                             String name = AppUtils.getAppName(record.getFilePath(), gdService.this);
-                            if (Utils.stringIsEmpty(name)) {
+                            if (!Utils.stringIsEmpty(name)) {
                                 showDownloadedNotification(gdService.this, pkgName, record.getFilePath(), name,
                                         record.getAppicon(), record.getSin());
                             } else {
@@ -438,6 +438,7 @@ public class gdService extends Service implements DownloadCallback {
                 record.setFilePath(downloadPath);
                 record.setDayofyear(DeviceInfo.getToday());
                 sq_map.put(pkgname, id);
+                DownloadRequestDownloadId.remove(Long.valueOf(id));
                 DatabaseUtils.updateRecord(gdService.this, record, id);
             }
         } catch (Exception e) {

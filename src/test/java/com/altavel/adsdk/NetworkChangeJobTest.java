@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 3: on mobile data the downloads pause and the user is asked; Wi-Fi restarts them. */
+/** Job 3: on mobile data the downloads pause and the user is asked; Wi-Fi restarts them, and not once finished. */
 public class NetworkChangeJobTest extends JobTest {
     private gdService startHeldDownload(long id) {
         server.putFile(APK, apk);
@@ -86,5 +86,10 @@ public class NetworkChangeJobTest extends JobTest {
         assertEquals(4, restart.getLongExtra("id", -1));
         awaitActivity("the installer", JobTest::isInstaller);
         assertEquals(2, server.fileRequests(APK));
+
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("the finished download restarted", shadowOf(app).getNextStartedService());
     }
 }
