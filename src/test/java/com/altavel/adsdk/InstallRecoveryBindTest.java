@@ -27,8 +27,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Jobs 2, 4 and 5: the downloaded app is installed, recovery after the task is removed, bind. */
-public class InstallRecoveryBindJobTest extends JobTest {
+/** The downloaded app is installed; recovery after the task is removed; bind. */
+public class InstallRecoveryBindTest extends GdServiceTestBase {
     private static boolean launches(Intent intent, String pkg) {
         return intent.getComponent() != null && intent.getComponent().getPackageName().equals(pkg);
     }
@@ -91,7 +91,7 @@ public class InstallRecoveryBindJobTest extends JobTest {
         assertTrue(ready.delete());
         server.putFile(APK, apk);
         service.onStartCommand(recovery, 0, 3);
-        awaitActivity("the installer", JobTest::isInstaller);
+        awaitActivity("the installer", GdServiceTestBase::isInstaller);
         awaitReport(530, 6);
         assertEquals(1, server.fileRequests(APK));
     }

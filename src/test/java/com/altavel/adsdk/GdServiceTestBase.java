@@ -30,11 +30,11 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 /**
- * What the job tests share: the stand-in ad server with the advertised APK, and what Android records of the
+ * What the gdService tests share: the stand-in ad server with the advertised APK, and what Android records of the
  * service's activities and notifications.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTest {
+public abstract class GdServiceTestBase {
     static final String PKG = "com.example.advertised";
     static final String NAME = "Sample Game";
     static final String APK = "advertised.apk";

@@ -23,8 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 3: on mobile data the downloads pause and the user is asked; Wi-Fi restarts them, and not once finished. */
-public class NetworkChangeJobTest extends JobTest {
+/** On mobile data the downloads pause and the user is asked; Wi-Fi restarts them, and not once finished. */
+public class NetworkChangeTest extends GdServiceTestBase {
     private gdService startHeldDownload(long id) {
         server.putFile(APK, apk);
         server.hold();
@@ -59,14 +59,14 @@ public class NetworkChangeJobTest extends JobTest {
         server.release();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse("the cancelled download installed", startedActivities().stream().anyMatch(JobTest::isInstaller));
+        assertFalse("the cancelled download installed", startedActivities().stream().anyMatch(GdServiceTestBase::isInstaller));
 
         assertTrue(answer(question, DialogInterface.BUTTON_POSITIVE).get().isFinishing());
         Intent restart = Android.startNextService(service);
         assertEquals(gdService.ACTION_DOWNLOAD_START, restart.getStringExtra("action"));
         assertEquals(3, restart.getLongExtra("id", -1));
         assertTrue(restart.getBooleanExtra("isdown", false));
-        awaitActivity("the installer", JobTest::isInstaller);
+        awaitActivity("the installer", GdServiceTestBase::isInstaller);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class NetworkChangeJobTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent restart = Android.startNextService(service);
         assertEquals(4, restart.getLongExtra("id", -1));
-        awaitActivity("the installer", JobTest::isInstaller);
+        awaitActivity("the installer", GdServiceTestBase::isInstaller);
         assertEquals(2, server.fileRequests(APK));
 
         shadowOf(app).clearStartedServices();

@@ -18,15 +18,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 1: download and install an advertised app. */
-public class DownloadJobTest extends JobTest {
+/** Downloading and installing an advertised app. */
+public class DownloadTest extends GdServiceTestBase {
     @Test
     public void downloadsInstallsReportsAndRecords() {
         server.putFile(APK, apk);
         server.addRecord(app, 7, APK, NAME);
         Android.startService(downloadIntent(7));
 
-        Intent installer = awaitActivity("the installer", JobTest::isInstaller);
+        Intent installer = awaitActivity("the installer", GdServiceTestBase::isInstaller);
         String path = gdService.DL_PATH + APK;
         assertEquals(path, installer.getData().getPath());
         Notification done = awaitNotification(NAME + "已下载完成,点击请安装!");
@@ -52,7 +52,7 @@ public class DownloadJobTest extends JobTest {
         updateRow(2, onDisk);
 
         Android.startService(downloadIntent(2));
-        assertEquals(ready.getPath(), awaitActivity("the installer", JobTest::isInstaller).getData().getPath());
+        assertEquals(ready.getPath(), awaitActivity("the installer", GdServiceTestBase::isInstaller).getData().getPath());
         awaitNotification(NAME + "已下载完成,点击请安装!");
         awaitReport(530, 2);
         assertEquals(1, server.reports().size());
@@ -70,7 +70,7 @@ public class DownloadJobTest extends JobTest {
         Android.runUntil("the manager's retry of the 404", () -> server.fileRequests(APK) == 2);
         server.putFile(APK, apk);
 
-        awaitActivity("the installer", JobTest::isInstaller);
+        awaitActivity("the installer", GdServiceTestBase::isInstaller);
         awaitReport(530, 9);
         assertEquals(3, server.fileRequests(APK));
     }
