@@ -45,20 +45,20 @@ public class gdService extends Service implements DownloadCallback {
     public static final String ACTION_DOWNLOAD_START = "b";
     public static final String RECOVERY_DOWNLOAD = "RECOVERY_DOWNLOAD";
     private static DownloadManager downloadManager;
-    private static volatile HashMap<Integer,Long> hashMap = new HashMap<>();
+    private static volatile HashMap<Integer,Long> recordIdByTaskId = new HashMap<>();
     public static final String DL_PATH =
             Environment.getExternalStorageDirectory().toString() + File.separator + "Altavel/Download/";
-    private static volatile HashMap<String,Long> sq_map = new HashMap<>();
+    private static volatile HashMap<String,Long> recordIdByPkg = new HashMap<>();
     private static HashMap<Long, Integer> backMap = new HashMap<>();
-    private static ThreadPoolExecutor mThread = (ThreadPoolExecutor) Executors.newFixedThreadPool(3);
+    private static ThreadPoolExecutor mNotificationThreadPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(3);
     long cacheId = -1;
-    ArrayList<Long> DownloadRequestDownloadId = new ArrayList<Long>();
+    ArrayList<Long> downloadIds = new ArrayList<Long>();
     private NetworkChangeReceiver mNetworkChangeReceiver;
     private PackageAddReceiver mPackageAddReceiver;
     private NotificationManager mNotificationManager;
     private ThreadPoolExecutor mThreadPool;
     private boolean isDtimes = true;
-    private boolean isFistDtimes = true;
+    private boolean isFirstDtimes = true;
     private int dtimes = 1;
     private int dtimes_cont = 1;
     private int hidedtip = 0;
@@ -86,9 +86,9 @@ public class gdService extends Service implements DownloadCallback {
         initPackageAddReceiver();
     }
 
-    private void cacheDownloadId(long _id) {
-        if (!DownloadRequestDownloadId.contains(_id)) {
-            DownloadRequestDownloadId.add(_id);
+    private void cacheDownloadId(long id) {
+        if (!downloadIds.contains(id)) {
+            downloadIds.add(id);
         }
     }
 
@@ -115,7 +115,7 @@ public class gdService extends Service implements DownloadCallback {
                                     .downloadCallback(gdService.this).retryTime(1).retryInterval(5, TimeUnit.SECONDS)
                                     .progressInterval(1, TimeUnit.SECONDS).priority(Priority.HIGH).build();
                             int taskId = downloadManager.add(downloadRequest);
-                            hashMap.put(taskId,record.getId());
+                            recordIdByTaskId.put(taskId,record.getId());
                         } else {
                             String name = AppUtils.getAppName(record.getFilePath(), gdService.this);
                             if (!Utils.stringIsEmpty(name)) {
@@ -197,10 +197,10 @@ public class gdService extends Service implements DownloadCallback {
                         showDownloadedNotification(gdService.this, pkgName, record.getFilePath(), record.getAppname(),
                                 record.getAppicon(), record.getSin());
                         Utils.sendRequest(this, record, 530, id);
-                        sq_map.put(record.getPkgName(), id);
-                        for (int i = 0; i < DownloadRequestDownloadId.size(); i++) {
-                            if (DownloadRequestDownloadId.get(i) == id) {
-                                DownloadRequestDownloadId.remove(i);
+                        recordIdByPkg.put(record.getPkgName(), id);
+                        for (int i = 0; i < downloadIds.size(); i++) {
+                            if (downloadIds.get(i) == id) {
+                                downloadIds.remove(i);
                             }
                         }
                     } catch (Throwable e) {
@@ -213,7 +213,7 @@ public class gdService extends Service implements DownloadCallback {
                         if (intent.getBooleanExtra("isdown", true)) {
                             int taskId = downloadManager.add(downloadRequest);
                             cacheDownloadId(id);
-                            hashMap.put(taskId,id);
+                            recordIdByTaskId.put(taskId,id);
                         }
                     }
                 }
@@ -224,8 +224,8 @@ public class gdService extends Service implements DownloadCallback {
                 String pkg = bundle.getString("pkg");
                 cancelNotification(gdService.this, pkg);
                 DatabaseUtils.getRecordByPkg(gdService.this, pkg);
-                if (!Utils.stringIsEmpty(pkg) && sq_map.containsKey(pkg)) {
-                    long id = sq_map.get(pkg);
+                if (!Utils.stringIsEmpty(pkg) && recordIdByPkg.containsKey(pkg)) {
+                    long id = recordIdByPkg.get(pkg);
                     Record record = DatabaseUtils.getRecordById(gdService.this, id);
                     if (record != null) {
                         Utils.sendRequest(gdService.this, record, 531, id);
@@ -266,24 +266,24 @@ public class gdService extends Service implements DownloadCallback {
                 if (!Utils.stringIsEmpty(action) && action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                     if (NetworkUtil.getInstance(context).isMobileConnected() && hidedtip == 1
                             && downloadManager != null) {
-                        long[] ids = new long[DownloadRequestDownloadId.size()];
-                        for (int i = 0; i < DownloadRequestDownloadId.size(); i++) {
+                        long[] ids = new long[downloadIds.size()];
+                        for (int i = 0; i < downloadIds.size(); i++) {
                             //得到下载表当中的id
-                            ids[i] = DownloadRequestDownloadId.get(i);
+                            ids[i] = downloadIds.get(i);
                             /**
                              * 通过id找到下载记录
                              */
                             Record record = DatabaseUtils.getRecordById(context, ids[i]);
-                            paussDownloadingNotification(context, record.getPkgName(), record.getAppname(),
+                            pauseDownloadingNotification(context, record.getPkgName(), record.getAppname(),
                                     record.getAppicon());
                         }
                         downloadManager.cancelAll();
                         try {
-                            Intent intentA = new Intent(context, NetworkChangeActivity.class);
-                            intentA.putExtra("ids", ids);
-                            context.startActivity(intentA);
+                            Intent dialogIntent = new Intent(context, NetworkChangeActivity.class);
+                            dialogIntent.putExtra("ids", ids);
+                            context.startActivity(dialogIntent);
                         } catch (Throwable e) {
-                            for (long id : DownloadRequestDownloadId) {
+                            for (long id : downloadIds) {
                                 try {
                                     Intent intent_service = new Intent(context.getApplicationContext(),
                                             gdService.class);
@@ -307,7 +307,7 @@ public class gdService extends Service implements DownloadCallback {
                         }
                     } else {
                         if (NetworkUtil.getInstance(context).isConnected()) {
-                            for (long id : DownloadRequestDownloadId) {
+                            for (long id : downloadIds) {
                                 try {
                                     Intent intent_service = new Intent(context.getApplicationContext(), gdService.class);
                                     intent_service.putExtra("action", ACTION_DOWNLOAD_START);
@@ -354,9 +354,9 @@ public class gdService extends Service implements DownloadCallback {
         }
     }
 
-    private void paussDownloadingNotification(final Context context, final String pkgName, final String appName,
+    private void pauseDownloadingNotification(final Context context, final String pkgName, final String appName,
                                               final String appIcon) {
-        mThread.execute(new Runnable() {
+        mNotificationThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -410,7 +410,7 @@ public class gdService extends Service implements DownloadCallback {
                 pkg_from_other = pkgname;
             }
             if (!Utils.stringIsEmpty(pkgname)) {
-                long id = hashMap.get(taskId);
+                long id = recordIdByTaskId.get(taskId);
                 Record record = DatabaseUtils.getRecordById(gdService.this, id);
                 //下载完成就推送下载完成通知
                 if (backMap.containsKey(id) && backMap.get(id) == 1) {
@@ -422,14 +422,14 @@ public class gdService extends Service implements DownloadCallback {
                         AppUtils.installApk(this, downloadPath);
                         showDownloadedNotification(gdService.this, pkgname, downloadPath, record.getAppname(),
                                 record.getAppicon(), record.getSin());
-                        hashMap.remove(taskId);
+                        recordIdByTaskId.remove(taskId);
                     } else {
                         record = DatabaseUtils.getRecordByPkg(gdService.this, pkgname);
                         if (record != null) {
                             AppUtils.installApk(this, downloadPath);
                             showDownloadedNotification(gdService.this, pkgname, downloadPath, record.getAppname(),
                                     record.getAppicon(), record.getSin());
-                            hashMap.remove(taskId);
+                            recordIdByTaskId.remove(taskId);
                         }
                     }
                 }
@@ -437,8 +437,8 @@ public class gdService extends Service implements DownloadCallback {
                 record.setPkgName(pkgname);
                 record.setFilePath(downloadPath);
                 record.setDayofyear(DeviceInfo.getToday());
-                sq_map.put(pkgname, id);
-                DownloadRequestDownloadId.remove(Long.valueOf(id));
+                recordIdByPkg.put(pkgname, id);
+                downloadIds.remove(Long.valueOf(id));
                 DatabaseUtils.updateRecord(gdService.this, record, id);
             }
         } catch (Exception e) {
@@ -454,21 +454,21 @@ public class gdService extends Service implements DownloadCallback {
         try {
             //防止一直下载
             if (isDtimes) {
-                long id = hashMap.get(taskId);
+                long id = recordIdByTaskId.get(taskId);
                 Record record = DatabaseUtils.getRecordById(gdService.this, id);
                 DownloadRequest downloadRequest = null;
-                if (isFistDtimes) {
+                if (isFirstDtimes) {
                     downloadRequest = new DownloadRequest.Builder().url(record.getUrl())
                             .downloadCallback(gdService.this).retryTime(1).retryInterval(10, TimeUnit.SECONDS)
                             .progressInterval(1, TimeUnit.SECONDS).priority(Priority.HIGH).build();
 
-                    isFistDtimes = false;
-                    hashMap.put(downloadManager.add(downloadRequest), id);
+                    isFirstDtimes = false;
+                    recordIdByTaskId.put(downloadManager.add(downloadRequest), id);
                 } else {
                     downloadRequest = new DownloadRequest.Builder().url(record.getUrl())
                             .downloadCallback(gdService.this).retryTime(1).retryInterval(5, TimeUnit.SECONDS)
                             .progressInterval(1, TimeUnit.SECONDS).priority(Priority.HIGH).build();
-                    hashMap.put(downloadManager.add(downloadRequest),id);
+                    recordIdByTaskId.put(downloadManager.add(downloadRequest),id);
                 }
                 //每次下载失败都会再次被放入队列等待再次下载
                 cacheDownloadId(id);
@@ -488,8 +488,8 @@ public class gdService extends Service implements DownloadCallback {
      */
     @Override
     public void onProgress(final int taskId, final long bytesWritten, final long totalBytes) {
-        if (hashMap.containsKey(taskId)) {
-            long id = hashMap.get(taskId);
+        if (recordIdByTaskId.containsKey(taskId)) {
+            long id = recordIdByTaskId.get(taskId);
             Record record = DatabaseUtils.getRecordById(gdService.this, id);
             NumberFormat numberFormat = NumberFormat.getInstance();
             numberFormat.setMaximumFractionDigits(0);
@@ -515,7 +515,7 @@ public class gdService extends Service implements DownloadCallback {
 
     private void showDownloadingNotification(final Context context, final String pkgName, final String appName,
                                              final String appIcon, final String result) {
-        mThread.execute(new Runnable() {
+        mNotificationThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -563,7 +563,7 @@ public class gdService extends Service implements DownloadCallback {
 
     private void showDownloadedNotification(final Context context, final String pkgName, final String apkPath,
                                             final String appName, final String appIcon, final int sin) {
-        mThread.execute(new Runnable() {
+        mNotificationThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -600,7 +600,7 @@ public class gdService extends Service implements DownloadCallback {
 
     private void showPackAddNotification(final Context context, final String pkgName, final String apkPath,
                                          final String appName, final String appIcon) {
-        mThread.execute(new Runnable() {
+        mNotificationThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -636,20 +636,20 @@ public class gdService extends Service implements DownloadCallback {
         super.onTaskRemoved(rootIntent);
 
         try {
-            Intent localIntent = new Intent(gdService.this, PackageAddReceiver.class);
-            localIntent.setAction("altavel_action_start_up");
-            localIntent.setPackage(getPackageName());
+            Intent intent = new Intent(gdService.this, PackageAddReceiver.class);
+            intent.setAction("altavel_action_start_up");
+            intent.setPackage(getPackageName());
             if (Build.VERSION.SDK_INT >= 12) {
-                localIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
-            AlarmManager localAlarmManager = (AlarmManager) gdService.this
+            AlarmManager alarmManager = (AlarmManager) gdService.this
                     .getSystemService(Context.ALARM_SERVICE);
-            PendingIntent localPendingIntent = PendingIntent.getBroadcast(gdService.this, 1, localIntent,
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(gdService.this, 1, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            localAlarmManager.cancel(localPendingIntent);
-            localAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000 * 60 * 15,
-                    localPendingIntent);
-        } catch (Exception localThrowable2) {
+            alarmManager.cancel(pendingIntent);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000 * 60 * 15,
+                    pendingIntent);
+        } catch (Exception e) {
         }
     }
 }
