@@ -185,15 +185,13 @@ public class gdService extends Service implements DownloadCallback {
                     isAlreadyDownload = isDownloaded(pkgName, record);
                     if (isAlreadyDownload) {
                         record.setPkgName(pkgName);
-                        record.setFilePath(record.getFilePath());
                         record.setDayofyear(DeviceInfo.getToday());
                         DatabaseUtils.updateRecord(gdService.this, record, id);
                     }
                 }
                 if (isAlreadyDownload) {
                     try {
-                        String apkPath = record.getFilePath();
-                        AppUtils.installApk(gdService.this, apkPath);
+                        AppUtils.installApk(gdService.this, record.getFilePath());
                         showDownloadedNotification(gdService.this, pkgName, record.getFilePath(), record.getAppname(),
                                 record.getAppicon(), record.getSin());
                         Utils.sendRequest(this, record, 530, id);
@@ -368,7 +366,7 @@ public class gdService extends Service implements DownloadCallback {
                     }
                     mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if(notificationUtils ==null){
                             notificationUtils = new NotificationUtils(gdService.this);
                         }
@@ -493,7 +491,7 @@ public class gdService extends Service implements DownloadCallback {
             Record record = DatabaseUtils.getRecordById(gdService.this, id);
             NumberFormat numberFormat = NumberFormat.getInstance();
             numberFormat.setMaximumFractionDigits(0);
-            String result = numberFormat.format((float) bytesWritten / (float) totalBytes * 100) + "%";
+            String result = numberFormat.format((float) bytesWritten / totalBytes * 100) + "%";
             showDownloadingNotification(gdService.this, record.getPkgName(), record.getAppname(), record.getAppicon(), result);
         }
     }
@@ -527,7 +525,7 @@ public class gdService extends Service implements DownloadCallback {
                     }
                     mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     Notification notification = null;
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if(notificationUtils ==null){
                             notificationUtils = new NotificationUtils(gdService.this);
                         }
@@ -578,7 +576,7 @@ public class gdService extends Service implements DownloadCallback {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent = AppUtils.getIntent(context, apkPath, intent);
                     PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if(notificationUtils ==null){
                             notificationUtils = new NotificationUtils(gdService.this);
                         }
@@ -587,10 +585,8 @@ public class gdService extends Service implements DownloadCallback {
                         Notification.Builder ntfBuilder = new Notification.Builder(context).setContentTitle(name)
                                 .setWhen(System.currentTimeMillis()).setContentText(name + "已下载完成,点击请安装!")
                                 .setTicker(name + "已下载完成,点击请安装!").setSmallIcon(android.R.drawable.stat_sys_download);
-                        Notification notification = null;
                         ntfBuilder.setContentIntent(pIntent);
-                        notification = ntfBuilder.build();
-                        mNotificationManager.notify(pkgName.hashCode(), notification);
+                        mNotificationManager.notify(pkgName.hashCode(), ntfBuilder.build());
                     }
                 } catch (Exception e) {
                 }
@@ -608,10 +604,9 @@ public class gdService extends Service implements DownloadCallback {
 
                     Intent launchIntent = getPackageManager().getLaunchIntentForPackage(pkgName);
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
                     PendingIntent pIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
 
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if(notificationUtils ==null){
                             notificationUtils = new NotificationUtils(gdService.this);
                         }
@@ -620,10 +615,8 @@ public class gdService extends Service implements DownloadCallback {
                         Notification.Builder ntfBuilder = new Notification.Builder(context).setContentTitle(pkgName)
                                 .setWhen(System.currentTimeMillis()).setContentText(appName + "已安装成功,点击进入!")
                                 .setTicker(appName + "已安装成功,点击进入!").setSmallIcon(android.R.drawable.stat_sys_download);
-                        Notification notification = null;
-                        ntfBuilder.setContentIntent(pendingIntent);
-                        notification = ntfBuilder.build();
-                        mNotificationManager.notify(pkgName.hashCode(), notification);
+                        ntfBuilder.setContentIntent(pIntent);
+                        mNotificationManager.notify(pkgName.hashCode(), ntfBuilder.build());
                     }
                 } catch (Exception e) {
                 }
@@ -637,9 +630,9 @@ public class gdService extends Service implements DownloadCallback {
 
         try {
             Intent intent = new Intent(gdService.this, PackageAddReceiver.class);
-            intent.setAction("altavel_action_start_up");
+            intent.setAction(PackageAddReceiver.ACTION_START_UP);
             intent.setPackage(getPackageName());
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
             AlarmManager alarmManager = (AlarmManager) gdService.this
@@ -647,8 +640,8 @@ public class gdService extends Service implements DownloadCallback {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(gdService.this, 1, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(pendingIntent);
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000 * 60 * 15,
-                    pendingIntent);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                    SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
         } catch (Exception e) {
         }
     }
